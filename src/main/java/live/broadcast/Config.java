@@ -29,6 +29,10 @@ public class Config {
      * 自定义背景
      */
     public static String bgUrl = "";
+    /**
+     * 聊天服务器（XMPP 域名与主机）
+     */
+    public static String xmppHost = "localhost";
 
 
     // 解析返回内容并以 Toast 显示其中的 msg

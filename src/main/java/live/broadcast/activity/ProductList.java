@@ -65,10 +65,14 @@ public class ProductList extends Dialog {
         RecyclerView recyclerView = (RecyclerView) findViewById(R.id.recyclerView);
         LinearLayoutManager layoutManager = new LinearLayoutManager(context);
         recyclerView.setLayoutManager(layoutManager);
-        // The adapter shares jsonArray. The click gives the row position, which is later used to
-        // remove that row.
+        // The adapter shares jsonArray. A tap on a row hands its product to callback; the delete
+        // control gives the row position, which is later used to remove that row.
         productListAdapter = new ProductListAdapter(jsonArray, this.context,
                 (ProductListAdapter.OnItemClickCallback<JSONObject>) (view, jsonObject, position) -> {
+            if (view.getId() != R.id.delete_goods) {
+                callback.onClick(view, jsonObject);
+                return;
+            }
             try {
                 delProduct(jsonObject, position);
             } catch (JSONException e) {
