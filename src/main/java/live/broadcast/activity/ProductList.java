@@ -102,7 +102,7 @@ public class ProductList extends Dialog {
 
             @Override
             public void onResponse(Call call, Response response) throws IOException {
-                // Runs on OkHttp's thread. Only the notify is posted to the UI thread.
+                // Runs on OkHttp's thread. The adapter update is posted to the UI thread.
                 String str = response.body().string();
                 ProductList.this.initDataJson(str);
             }
@@ -167,10 +167,11 @@ public class ProductList extends Dialog {
             // Replaces the whole list instead of appending, so a refetch shows only the latest
             // response.
             jsonArray = body;
-            productListAdapter.jsonArray = body;
+            // The adapter exists only once the dialog is shown, which the UI thread does first.
             context.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
+                    productListAdapter.jsonArray = body;
                     productListAdapter.notifyDataSetChanged();
                 }
             });
