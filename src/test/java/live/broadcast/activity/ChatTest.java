@@ -104,8 +104,10 @@ public class ChatTest {
         RecyclerView rows = screen.findViewById(R.id.recyclerView);
         waitFor(() -> rows.getChildCount() == 1);
         assertEquals("公告:欢迎", ((TextView) rows.getChildAt(0)).getText().toString());
-        joinAsViewer(screen, "chat1").sendMessage("你好");
-        waitFor(() -> shows(rows, "观众:你好"));
+        joinAsViewer(screen, "chat1").sendMessage("<i>你好</i>");
+        waitFor(() -> shows(rows, "观众:<i>你好</i>"));
+        // the room's subject, from the bare room address, is no row
+        assertEquals(2, rows.getChildCount());
     }
 
     @Test
