@@ -3,6 +3,7 @@ package live.broadcast.activity;
 import static live.broadcast.LiveApp.waitFor;
 import static org.junit.Assert.*;
 
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
@@ -11,6 +12,8 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.lanrenex.app.R;
 
 import java.io.File;
+import java.io.IOException;
+import java.net.InetAddress;
 import java.net.Socket;
 
 import live.broadcast.LiveApp;
@@ -49,7 +52,7 @@ public class ChatTest {
         for (int i = 0; ; i++) {
             try (Socket ignored = new Socket("localhost", 5222)) {
                 return;
-            } catch (java.io.IOException e) {
+            } catch (IOException e) {
                 assertTrue("prosody did not start", i < 100);
                 Thread.sleep(100);
             }
@@ -66,7 +69,7 @@ public class ChatTest {
     public void setUp() throws Exception {
         app = new LiveApp();
         viewer = new XMPPTCPConnection(XMPPTCPConnectionConfiguration.builder()
-                .setXmppDomain("localhost").setHostAddress(java.net.InetAddress.getByName("localhost"))
+                .setXmppDomain("localhost").setHostAddress(InetAddress.getByName("localhost"))
                 .setSecurityMode(ConnectionConfiguration.SecurityMode.disabled).build());
     }
 
@@ -78,8 +81,8 @@ public class ChatTest {
 
     private static boolean shows(ViewGroup parent, String text) {
         for (int i = 0; i < parent.getChildCount(); i++) {
-            TextView row = parent.getChildAt(i) instanceof TextView ? (TextView) parent.getChildAt(i) : null;
-            if (row != null && row.getText().toString().equals(text)) {
+            View row = parent.getChildAt(i);
+            if (row instanceof TextView && ((TextView) row).getText().toString().equals(text)) {
                 return true;
             }
         }
