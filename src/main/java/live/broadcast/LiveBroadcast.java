@@ -23,6 +23,9 @@ public class LiveBroadcast extends CordovaPlugin {
             Manifest.permission.RECORD_AUDIO,
     };
     private static final int PERMISSION_REQUEST_CODE = 500;
+    // The start that waits for the permission answer.
+    private JSONObject permissionJson;
+    private CallbackContext permissionCallbackContext;
 
     /**
      * Only "start" is handled; false makes Cordova report an invalid action. Options must be an
@@ -43,6 +46,8 @@ public class LiveBroadcast extends CordovaPlugin {
     private void start(JSONObject json, CallbackContext callbackContext) throws JSONException {
         //检查并且请求所需权限
         if (isNeedCheckPermissions(needPermissions)) {
+            permissionJson = json;
+            permissionCallbackContext = callbackContext;
             checkPermissions(needPermissions);
         } else {
 
@@ -134,6 +139,19 @@ public class LiveBroadcast extends CordovaPlugin {
         }
 
         return needRequestPermissionList;
+    }
+
+    /**
+     * Resumes the waiting start once every permission is granted; otherwise its callback gets an
+     * error.
+     */
+    @Override
+    public void onRequestPermissionResult(int requestCode, String[] permissions, int[] grantResults) throws JSONException {
+        if (isNeedCheckPermissions(needPermissions)) {
+            permissionCallbackContext.error("permission denied");
+        } else {
+            start(permissionJson, permissionCallbackContext);
+        }
     }
 
     @Override

@@ -11,6 +11,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import live.broadcast.activity.ExampleRtmpActivity;
@@ -27,12 +28,14 @@ import org.robolectric.android.controller.ActivityController;
 
 /**
  * The app as Cordova runs it, with MockWebServer as the backend: answers maps a path to its body,
- * requests lists every path and query asked for.
+ * requests lists every path and query asked for, delays holds the path and query of a reply that
+ * comes late, in ms.
  */
 public class LiveApp {
     public final MockWebServer backend = new MockWebServer();
     public final Map<String, String> answers = new ConcurrentHashMap<>();
     public final List<String> requests = new CopyOnWriteArrayList<>();
+    public final Map<String, Long> delays = new ConcurrentHashMap<>();
     public final JSONObject options = new JSONObject();
     public CordovaPage page;
     public Intent intent;
@@ -44,7 +47,8 @@ public class LiveApp {
             public MockResponse dispatch(RecordedRequest request) {
                 requests.add(request.getPath());
                 String body = answers.get(request.getRequestUrl().encodedPath());
-                return body == null ? new MockResponse().setResponseCode(404) : new MockResponse().setBody(body);
+                return body == null ? new MockResponse().setResponseCode(404) : new MockResponse().setBody(body)
+                        .setBodyDelay(delays.getOrDefault(request.getPath(), 0L), TimeUnit.MILLISECONDS);
             }
         });
         backend.start();

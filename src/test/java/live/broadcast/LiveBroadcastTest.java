@@ -3,7 +3,9 @@ package live.broadcast;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 
 import com.lanrenex.app.R;
 
@@ -15,6 +17,8 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 
 @RunWith(RobolectricTestRunner.class)
 public class LiveBroadcastTest {
@@ -52,13 +56,25 @@ public class LiveBroadcastTest {
     }
 
     @Test
-    public void withoutPermissionsNothingStarts() throws Exception {
+    public void withoutPermissionsTheStartWaitsForTheUsersAnswer() throws Exception {
         app = new LiveApp();
-        CordovaPage page = new CordovaPage(false);
-        assertFalse(page.exec("LiveBroadcast", "start", "LiveBroadcast4", "[" + app.options + "]").contains("200"));
-        Intent asked = shadowOf(page.activity).getNextStartedActivity();
-        assertEquals("android.content.pm.action.REQUEST_PERMISSIONS", asked.getAction());
-        assertNull(shadowOf(page.activity).getNextStartedActivity());
+        CordovaPage page = null;
+        for (boolean granted : new boolean[]{false, true}) {
+            page = new CordovaPage(false);
+            assertFalse(page.exec("LiveBroadcast", "start", "LiveBroadcast4", "[" + app.options + "]").contains("200"));
+            Intent asked = shadowOf(page.activity).getNextStartedActivity();
+            assertEquals("android.content.pm.action.REQUEST_PERMISSIONS", asked.getAction());
+            assertNull(shadowOf(page.activity).getNextStartedActivity());
+            int answer = granted ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED;
+            if (granted) {
+                shadowOf(RuntimeEnvironment.getApplication())
+                        .grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
+            }
+            ShadowActivity.PermissionsRequest request = shadowOf(page.activity).getLastRequestedPermission();
+            page.activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[]{answer, answer});
+            assertTrue(page.poll().contains(granted ? "S11 LiveBroadcast4 {\"code\":\"200\"}" : "F09 LiveBroadcast4 s"));
+        }
+        assertEquals(ExampleRtmpActivity.class.getName(), shadowOf(page.activity).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test

@@ -81,7 +81,7 @@ public class ExampleRtmpActivity extends AppCompatActivity
 
     private List<InfoListEntity> infoList = new ArrayList<>();
     /**
-     * One Timer thread drives the counter polling. It is cancelled in onStop, and a cancelled
+     * One Timer thread drives the counter polling. It is cancelled in onDestroy, and a cancelled
      * Timer can never be scheduled again.
      */
     private final Timer timer = new Timer();
@@ -449,9 +449,9 @@ public class ExampleRtmpActivity extends AppCompatActivity
     }
 
     @Override
-    protected void onStop() {
-        super.onStop();
-        Log.i(TAG, "onStop called.");
+    protected void onDestroy() {
+        super.onDestroy();
+        Log.i(TAG, "onDestroy called.");
         lightningCore.disconnect();
         timer.cancel();
     }
@@ -581,7 +581,7 @@ public class ExampleRtmpActivity extends AppCompatActivity
 
     /**
      * Called once the RTMP connection is up. It tells the backend the show is live
-     * (updateOnlineShow). The response is ignored and a failure is only logged.
+     * (updateOnlineShow). The response is closed unread and a failure is only logged.
      */
     private void successPush() {
         Toast.makeText(ExampleRtmpActivity.this, "连接成功", Toast.LENGTH_SHORT)
@@ -602,6 +602,7 @@ public class ExampleRtmpActivity extends AppCompatActivity
 
             @Override
             public void onResponse(Call call, Response response) throws IOException {
+                response.close();
             }
         });
     }
@@ -629,6 +630,7 @@ public class ExampleRtmpActivity extends AppCompatActivity
 
             @Override
             public void onResponse(Call call, Response response) throws IOException {
+                response.close();
             }
         });
 

@@ -66,7 +66,7 @@ public class ProductList extends Dialog {
         LinearLayoutManager layoutManager = new LinearLayoutManager(context);
         recyclerView.setLayoutManager(layoutManager);
         // The adapter shares jsonArray. A tap on a row hands its product to callback; the delete
-        // control gives the row position, which is later used to remove that row.
+        // control gives the row's product, which is later removed from the list.
         productListAdapter = new ProductListAdapter(jsonArray, this.context,
                 (ProductListAdapter.OnItemClickCallback<JSONObject>) (view, jsonObject, position) -> {
             if (view.getId() != R.id.delete_goods) {
@@ -74,7 +74,7 @@ public class ProductList extends Dialog {
                 return;
             }
             try {
-                delProduct(jsonObject, position);
+                delProduct(jsonObject);
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -110,7 +110,7 @@ public class ProductList extends Dialog {
     }
 
     //移除产品
-    private void delProduct(JSONObject obj, int position) throws JSONException {
+    private void delProduct(JSONObject obj) throws JSONException {
         // A row without relationGoodsAnchorId throws here, and no request is sent.
         String relationGoodsAnchorId = obj.getString("relationGoodsAnchorId");
         OkHttpClient mOkHttpClient = new OkHttpClient();
@@ -130,24 +130,29 @@ public class ProductList extends Dialog {
             @Override
             public void onResponse(Call call, Response response) throws IOException {
                 String str = response.body().string();
-                ProductList.this.delProductJson(str, position);
+                ProductList.this.delProductJson(str, obj);
             }
         });
     }
 
-    private void delProductJson(String str, int position) {
+    private void delProductJson(String str, JSONObject obj) {
         try {
             JSONObject jsonObject = new JSONObject(str);
 
-            // The position captured at click time is removed only when "success" is true.
-            // JSONArray.remove needs API 19.
+            // The product is removed only when "success" is true, on the UI thread, at the row it
+            // holds now, as an earlier delete may have moved it. JSONArray.remove needs API 19.
             if (Boolean.valueOf(jsonObject.getBoolean("success"))) {
-                jsonArray.remove(position);
-                // Keeps the adapter pointing at the same array this dialog holds.
-                productListAdapter.jsonArray = jsonArray;
                 context.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                        for (int i = 0; i < jsonArray.length(); i++) {
+                            if (jsonArray.opt(i) == obj) {
+                                jsonArray.remove(i);
+                                break;
+                            }
+                        }
+                        // Keeps the adapter pointing at the same array this dialog holds.
+                        productListAdapter.jsonArray = jsonArray;
                         productListAdapter.notifyDataSetChanged();
                     }
                 });

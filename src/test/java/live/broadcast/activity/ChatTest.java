@@ -107,6 +107,8 @@ public class ChatTest {
         RecyclerView rows = screen.findViewById(R.id.recyclerView);
         waitFor(() -> rows.getChildCount() == 1);
         assertEquals("公告:欢迎", ((TextView) rows.getChildAt(0)).getText().toString());
+        // leaving the app and coming back keeps the room
+        app.screen.pause().stop().restart().resume();
         joinAsViewer(screen, "chat1").sendMessage("<i>你好</i>");
         waitFor(() -> shows(rows, "观众:<i>你好</i>"));
         // the room's subject, from the bare room address, is no row

@@ -74,6 +74,10 @@ public class LiveScreenTest {
         waitFor(() -> text(screen, R.id.watch_men).equals("34"));
         assertEquals("12", text(screen, R.id.praise_time));
         assertTrue(app.asked(VIEW + "?onlineShowHistoryId=7"));
+        // leaving the app and coming back keeps the poll going
+        app.screen.pause().stop().restart().resume();
+        app.answers.put(VIEW, "{\"body\":{\"data\":{\"praiseTime\":\"13\",\"watchMen\":\"35\"}}}");
+        waitFor(() -> text(screen, R.id.watch_men).equals("35"));
     }
 
     @Test

@@ -69,6 +69,16 @@ public class ProductListTest {
     }
 
     @Test
+    public void twoDeletesInARowDropTheirOwnRows() {
+        app.answers.put(DEL, "{\"success\":true}");
+        // the second reply comes after the first delete has moved the rows up
+        app.delays.put(DEL + "?token=t0ken&relationGoodsAnchorIdArray=12", 500L);
+        rows.getChildAt(0).findViewById(R.id.delete_goods).performClick();
+        rows.getChildAt(1).findViewById(R.id.delete_goods).performClick();
+        waitFor(() -> rows.getChildCount() == 0);
+    }
+
+    @Test
     public void pickingARowHandsTheProductBack() throws Exception {
         rows.getChildAt(1).performClick();
         assertTrue(screen.isFinishing());
