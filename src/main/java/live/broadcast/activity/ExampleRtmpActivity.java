@@ -410,7 +410,7 @@ public class ExampleRtmpActivity extends AppCompatActivity
 
     //公告、通知栏
     private void initInfo() {
-        infoRecyclerView = (RecyclerView) findViewById(R.id.recyclerView);
+        infoRecyclerView = findViewById(R.id.recyclerView);
         LinearLayoutManager layoutManager = new LinearLayoutManager(this);
         infoRecyclerView.setLayoutManager(layoutManager);
         adapter = new InfoListAdapter(infoList);

@@ -62,13 +62,13 @@ public class ProductList extends Dialog {
     }
 
     private void init() {
-        RecyclerView recyclerView = (RecyclerView) findViewById(R.id.recyclerView);
+        RecyclerView recyclerView = findViewById(R.id.recyclerView);
         LinearLayoutManager layoutManager = new LinearLayoutManager(context);
         recyclerView.setLayoutManager(layoutManager);
         // The adapter shares jsonArray. A tap on a row hands its product to callback; the delete
         // control gives the row's product, which is later removed from the list.
         productListAdapter = new ProductListAdapter(jsonArray, this.context,
-                (ProductListAdapter.OnItemClickCallback<JSONObject>) (view, jsonObject, position) -> {
+                (view, jsonObject, position) -> {
             if (view.getId() != R.id.delete_goods) {
                 callback.onClick(view, jsonObject);
                 return;

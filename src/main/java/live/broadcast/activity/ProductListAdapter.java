@@ -29,8 +29,8 @@ public class ProductListAdapter extends RecyclerView.Adapter<ProductListAdapter.
 
         public ViewHolder(View view) {
             super(view);
-            goodsName = (TextView) view.findViewById(R.id.goods_name);
-            deleteGoods = (Button) view.findViewById(R.id.delete_goods);
+            goodsName = view.findViewById(R.id.goods_name);
+            deleteGoods = view.findViewById(R.id.delete_goods);
         }
     }
 
