@@ -173,11 +173,11 @@ public class LiveBroadcast extends CordovaPlugin {
 
 
     public void sendPluginResult(CallbackContext callbackContext, JSONObject obj) {
-        PluginResult mPlugin = new PluginResult(PluginResult.Status.OK, obj);
+        PluginResult pluginResult = new PluginResult(PluginResult.Status.OK, obj);
         // Keeps the callback open so the "200" sent on launch and the later "203" can both reach
         // the same JavaScript callback.
-        mPlugin.setKeepCallback(true);
-        callbackContext.sendPluginResult(mPlugin);
+        pluginResult.setKeepCallback(true);
+        callbackContext.sendPluginResult(pluginResult);
 
     }
 

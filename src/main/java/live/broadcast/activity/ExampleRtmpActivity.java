@@ -257,7 +257,7 @@ public class ExampleRtmpActivity extends AppCompatActivity
     }
 
     @Override
-    public void surfaceChanged(SurfaceHolder surfaceHolder, int i, int i1, int i2) {
+    public void surfaceChanged(SurfaceHolder surfaceHolder, int format, int width, int height) {
         // Starts the preview as soon as the surface has a size. surfaceDestroyed stops it again.
         rtmpCamera1.startPreview();
     }

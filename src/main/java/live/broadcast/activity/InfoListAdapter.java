@@ -30,8 +30,8 @@ public class InfoListAdapter extends RecyclerView.Adapter<InfoListAdapter.ViewHo
         }
     }
 
-    public InfoListAdapter(List<InfoListEntity> productList) {
-        infoList = productList;
+    public InfoListAdapter(List<InfoListEntity> infoList) {
+        this.infoList = infoList;
     }
 
     @Override

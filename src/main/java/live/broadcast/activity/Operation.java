@@ -26,8 +26,8 @@ public class Operation extends Dialog {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.dialog_operation);
-        ImageView ImageView = findViewById(R.id.close_operation);
-        ImageView.setOnClickListener(new View.OnClickListener() {
+        ImageView closeOperation = findViewById(R.id.close_operation);
+        closeOperation.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // The callback runs while the dialog is still showing. dismiss follows it.

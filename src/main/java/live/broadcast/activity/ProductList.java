@@ -31,7 +31,7 @@ import org.json.JSONObject;
  */
 public class ProductList extends Dialog {
 
-    private static final String TAG = "PayActivity";
+    private static final String TAG = "ProductList";
     private AppCompatActivity context;
     JSONArray jsonArray = new JSONArray();
     private OnItemClickCallback callback = null;
@@ -42,13 +42,13 @@ public class ProductList extends Dialog {
     public ProductList(AppCompatActivity context,
                        int themeResId,
                        OnItemClickCallback callback,
-                       String histtoryId
+                       String historyId
     ) {
 
         super(context, themeResId);
         this.context = context;
         this.callback = callback;
-        this.historyId = histtoryId;
+        this.historyId = historyId;
         // The fetch starts as soon as the dialog is constructed.
         initData();
     }
