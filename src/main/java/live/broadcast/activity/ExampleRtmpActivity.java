@@ -422,8 +422,7 @@ public class ExampleRtmpActivity extends AppCompatActivity
      * thread. Login is attempted even if init throws.
      */
     private void initInfoList() {
-        InfoListEntity i = new InfoListEntity("公告", notice);
-        infoList.add(i);
+        infoList.add(new InfoListEntity("公告", notice));
         lightningCore = new LightningCore();
         new Thread(
                 new Runnable() {
@@ -472,12 +471,10 @@ public class ExampleRtmpActivity extends AppCompatActivity
                             // the sender's nickname follows the last "/" of the room JID
                             String s = message.getFrom().toString();
                             // Messages whose sender has no "/" are not listed.
-                            Boolean is_user = s.contains("/");
-                            if (is_user) {
+                            if (s.contains("/")) {
                                 System.out.println("包含");
                                 int j = message.getFrom().toString().lastIndexOf("/");
-                                InfoListEntity list = new InfoListEntity(s.substring(j + 1), message.getBody());
-                                infoList.add(list);
+                                infoList.add(new InfoListEntity(s.substring(j + 1), message.getBody()));
                                 // Scrolls to the row just appended.
                                 infoRecyclerView.scrollToPosition(infoList.size() - 1);
                                 adapter.notifyDataSetChanged();

@@ -141,7 +141,7 @@ public class ProductList extends Dialog {
 
             // The product is removed only when "success" is true, on the UI thread, at the row it
             // holds now, as an earlier delete may have moved it. JSONArray.remove needs API 19.
-            if (Boolean.valueOf(jsonObject.getBoolean("success"))) {
+            if (jsonObject.getBoolean("success")) {
                 context.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
