@@ -1,6 +1,7 @@
 package live.broadcast.activity;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.os.Handler;
 import android.os.Looper;
 import android.view.ViewGroup;
@@ -21,7 +22,7 @@ public class CustomToast {
     public void show(String text, int duration) {
         TextView textView = new TextView(context);
         textView.setText(text);
-        textView.setTextColor(0xFFFFFFFF);
+        textView.setTextColor(Color.WHITE);
         textView.setBackgroundColor(0x99000000);
         textView.setPadding(16, 8, 16, 8);
         parent.addView(textView);

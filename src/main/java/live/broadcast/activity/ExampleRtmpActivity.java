@@ -265,7 +265,7 @@ public class ExampleRtmpActivity extends AppCompatActivity
     @Override
     public void surfaceDestroyed(SurfaceHolder surfaceHolder) {
         // Recording only exists from API 18, so it is checked only there.
-        if (Build.VERSION.SDK_INT >= 18) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
             if (rtmpCamera1.isRecording()) {
                 rtmpCamera1.stopRecord();
             }
